@@ -91,7 +91,7 @@ class OverlayAccessService : AccessibilityService(), Runnable {
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {
         scope.launch(Dispatchers.IO) {
             // Events are ignored until the translate API is initialised.
-            if (!GlobalTranslateApi.getInstance().isInit) {
+            if (!GlobalTranslateApi.getInstance().isInit()) {
                 return@launch
             }
             val packageName = event?.packageName

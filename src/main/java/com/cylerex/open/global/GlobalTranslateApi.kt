@@ -119,6 +119,7 @@ class GlobalTranslateApi {
         /**
          * One shared instance, created on the first getInstance() call under a lock.
          */
+        @get:JvmName("lazyInstance")
         private val instance: GlobalTranslateApi by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             GlobalTranslateApi()
         }

@@ -86,7 +86,8 @@ class OverlayAccessServiceTest {
 
     private fun scan(vararg nodes: AccessibilityNodeInfo) =
         LinkedHashSet<AccessibilityNodeInfo>().also { result ->
-            nodes.forEach { Robolectric.setupService(OverlayAccessService::class.java).traverseNodes(it, result) }
+            val service = Robolectric.setupService(OverlayAccessService::class.java)
+            nodes.forEach { service.traverseNodes(it, result) }
         }
 
     @Test

@@ -27,6 +27,7 @@ import f.EventBus
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -107,7 +108,7 @@ class OverlayAccessService : AccessibilityService(), Runnable {
             windowId = event?.windowId
             // Dropping the cached root makes the next collection read rootInActiveWindow again, so
             // the scan follows the current screen.
-            rootNode = null
+            synchronized(this@OverlayAccessService) { rootNode = null }
         }
     }
 
@@ -149,12 +150,14 @@ class OverlayAccessService : AccessibilityService(), Runnable {
 
     override fun onDestroy() {
         super.onDestroy()
+        scope.cancel()
         connected = false
         broadcastManager.sendBroadcast(Intent("com.cylerex.overlay.service#BROADCAST_ACTION_DESTROY"))
 
         ServiceStatus.connectionState().postValue(false)
     }
 
+    @Synchronized
     fun reset() {
         // A recycled node must not be used again, so the reference is nulled right after.
         rootNode?.recycle()
@@ -199,8 +202,11 @@ class OverlayAccessService : AccessibilityService(), Runnable {
         val result = LinkedHashSet<AccessibilityNodeInfo>()
         withContext(Dispatchers.Default) {
             try {
-                val root = updateRootNode()
-                collectFrom(root, result)
+                // Holds the same lock as reset and events, so the root is not recycled or dropped mid-scan.
+                synchronized(this@OverlayAccessService) {
+                    val root = updateRootNode()
+                    collectFrom(root, result)
+                }
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

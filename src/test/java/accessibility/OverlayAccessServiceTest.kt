@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -108,8 +109,9 @@ class OverlayAccessServiceTest {
         service.onRebind(null)
         idle()
         assertEquals(true, ServiceStatus.connectionState().value)
+        controller.withIntent(Intent(ACTION + "ACTION_DOWN")).startCommand(0, 1)
         controller.destroy()
-        idle()
+        assertNull(nextMessage(300))
         assertEquals(false, ServiceStatus.connectionState().value)
         assertEquals(
             listOf("CONNECTED", "CONNECTED", "UN_BIND", "RE_BIND", "DESTROY").map { BROADCAST + it },
@@ -153,6 +155,23 @@ class OverlayAccessServiceTest {
         controller.withIntent(Intent(ACTION + "ACTION_DOWN")).startCommand(0, 3)
         assertEquals(listOf("Next"), texts(nextMessage()))
         assertEquals(1, broadcasts.size)
+
+        // A stop that comes while a scan reads the root drops that root as well.
+        val reading = CountDownLatch(1)
+        val slow = object : AccessibilityNodeInfo() {
+            override fun getPackageName(): CharSequence = super.getPackageName().also { reading.await() }
+        }.apply { className = ViewGroup::class.java.name; packageName = "com.example.app" }
+        shadowOf(controller.get()).setRootInActiveWindow(slow)
+        controller.withIntent(Intent(ACTION + "ACTION_NODES_START")).startCommand(0, 4)
+        Thread.sleep(300)
+        controller.withIntent(Intent(ACTION + "ACTION_NODES_STOP")).startCommand(0, 5)
+        Thread.sleep(300)
+        reading.countDown()
+        nextMessage()
+        Thread.sleep(300)
+        shadowOf(controller.get()).setRootInActiveWindow(node(TextView::class.java, "Last"))
+        controller.withIntent(Intent(ACTION + "ACTION_DOWN")).startCommand(0, 6)
+        assertEquals(listOf("Last"), texts(nextMessage()))
     }
 
     @Test

@@ -1,20 +1,17 @@
 package app.relay;
 
-import androidx.compose.runtime.internal.StabilityInferred;
-
 import org.jetbrains.annotations.Nullable;
 
-@StabilityInferred(parameters = 0)
 public final class CallbackRelay {
 
     @Nullable
     public Callback callback;
 
     @Nullable
-    public String label;
+    public String appKey;
 
     @Nullable
-    public String tag;
+    public String appSecret;
 
     public void dispatch(final int code, @Nullable final String data) {
 

@@ -25,8 +25,8 @@ class GlobalTranslateApi {
                 mApiImpl = CallbackRelay()
             }
             mApiImpl?.also {
-                it.label = key
-                it.tag = secret
+                it.appKey = key
+                it.appSecret = secret
                 it.callback = callback
             }
         }
@@ -48,22 +48,22 @@ class GlobalTranslateApi {
         return mApiImpl?.let {
             // A missing key is reported to the callback and returned as an empty string; null is
             // returned only when init was never called.
-            if (it.label == null) {
+            if (it.appKey == null) {
                 it.dispatch(ERROR_CODE_APP_KEY, "Please call GlobalTranslateApi.init() first!")
                 ""
             } else {
-                it.label
+                it.appKey
             }
         }
     }
 
     internal fun getAppSecret(): String? {
         return mApiImpl?.let {
-            if (it.tag == null) {
+            if (it.appSecret == null) {
                 it.dispatch(ERROR_CODE_APP_SECRET, "Please call GlobalTranslateApi.init() first!")
                 ""
             } else {
-                it.tag
+                it.appSecret
             }
         }
     }
@@ -77,11 +77,11 @@ class GlobalTranslateApi {
         // Checks run in order: key, secret, overlay permission, accessibility. The first failure
         // is reported and the service is not started.
         mApiImpl?.also {
-            if (it.label.isNullOrEmpty()) {
+            if (it.appKey.isNullOrEmpty()) {
                 it.dispatch(ERROR_CODE_APP_KEY, "Please call GlobalTranslateApi.init() first!")
                 return
             }
-            if (it.tag.isNullOrEmpty()) {
+            if (it.appSecret.isNullOrEmpty()) {
                 it.dispatch(ERROR_CODE_APP_SECRET, "Please call GlobalTranslateApi.init() first!")
                 return
             }

@@ -120,11 +120,11 @@ class OverlayAccessService : AccessibilityService(), Runnable {
         connected = true
 
         val sp = PreferenceManager.getDefaultSharedPreferences(applicationContext)
-        var setupCostTimeCount = sp.getInt("key_accessibility_service_setup_count", 0)
+        var setupCount = sp.getInt("key_accessibility_service_setup_count", 0)
         // Counts every connection; the first one stores 1.
-        setupCostTimeCount += 1
+        setupCount += 1
         sp.edit {
-            putInt("key_accessibility_service_setup_count", setupCostTimeCount)
+            putInt("key_accessibility_service_setup_count", setupCount)
         }
 
         ServiceStatus.connectionState().postValue(true)
@@ -189,10 +189,8 @@ class OverlayAccessService : AccessibilityService(), Runnable {
         result: LinkedHashSet<AccessibilityNodeInfo>
     ): LinkedHashSet<AccessibilityNodeInfo> {
         rootNode = root
-        val packageName = root?.packageName
         if (root != null) {
-            val original = AccessibilityNodeInfo.obtain(root)
-            traverseNodes(original, result)
+            traverseNodes(AccessibilityNodeInfo.obtain(root), result)
         }
         return result
     }
@@ -228,19 +226,18 @@ class OverlayAccessService : AccessibilityService(), Runnable {
         val packageName = node.packageName
         val isVisibleToUser = node.isVisibleToUser
         val contentInvalid = node.isContentInvalid
-        val viewIdResourceName = node.viewIdResourceName
 
         if (isVisibleToUser) {
-            val b = className == ImageView::class.java.name || className == ImageButton::class.java.name
-            val c = className == WebView::class.java.name
-            val d = className == SeekBar::class.java.name || className == ProgressBar::class.java.name
-            val e = className == VideoView::class.java.name
+            val isImage = className == ImageView::class.java.name || className == ImageButton::class.java.name
+            val isWebView = className == WebView::class.java.name
+            val isProgress = className == SeekBar::class.java.name || className == ProgressBar::class.java.name
+            val isVideo = className == VideoView::class.java.name
 
             // A visible node is kept only if it is not an image, image button, web view, seek bar,
             // progress bar or video view. A ViewGroup also needs text or a valid content
             // description; other classes need text, or a valid description plus a drawing order
             // above 0 on API 24+ (below that the description alone is enough).
-            if (!b && !c && !d && !e && (when (className) {
+            if (!isImage && !isWebView && !isProgress && !isVideo && (when (className) {
                     ViewGroup::class.java.name -> (!TextUtils.isEmpty(contentDescription) && !contentInvalid) || !TextUtils.isEmpty(text)
                     else -> !TextUtils.isEmpty(text) || (!TextUtils.isEmpty(contentDescription) && !contentInvalid && (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) node.drawingOrder > 0 else true))
                 })
@@ -252,8 +249,6 @@ class OverlayAccessService : AccessibilityService(), Runnable {
         className.toString()
         packageName.toString()
         contentDescription.toString()
-
-        val drawingOrder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) node.drawingOrder else 0
 
         // Depth-first, parent before children, so the LinkedHashSet keeps screen-tree order. Each
         // node is added before its children check the limit, so a scan can end at 101 nodes: at
